@@ -454,7 +454,7 @@ internal class TrackPlayerModule(
             // Keys whose value reads as null are left out.
             headers.getString(key)?.let { newHeaders[key] = it }
         }
-        existing.copy(progressSyncHeaders = newHeaders).store(context)
+        existing.copy(progressSyncHttpHeaders = newHeaders).store(context)
         controller.run { this?.sendCustomCommand(SessionCommand("trackplayer.update_progress_sync_headers", Bundle.EMPTY), Bundle.EMPTY) }
     }
 
