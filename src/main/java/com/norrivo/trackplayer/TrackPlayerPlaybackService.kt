@@ -142,6 +142,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
   }
 
   override fun onDestroy() {
+    cancelSleepTimer()
     handler.removeCallbacksAndMessages(null)
     preloads.values.forEach { it.cancel() }
     executor.shutdown()
@@ -222,7 +223,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
           "trackplayer.seek_to_live_edge" -> player.seekToDefaultPosition()
           "trackplayer.update_commands" -> {
             config = PlayerConfig().load(this@TrackPlayerPlaybackService)
-            this@TrackPlayerPlaybackService.session.connectedControllers.filter { isRemote(it) }.forEach {
+            session.connectedControllers.filter { isRemote(it) }.forEach {
               session.setAvailableCommands(it, MediaSession.ConnectionResult.DEFAULT_SESSION_AND_LIBRARY_COMMANDS, remotePlayerCommands())
             }
           }

@@ -68,8 +68,12 @@ class TrackPlayerTest {
     PlayerConfig.fromReadableMap(config).store(rn.app)
     service = rn.startPlaybackService()
     player.setupPlayer(config)
+    assertTrue(idleUntil { connected() })
+  }
+
+  private fun connected(): Boolean {
     val field = TrackPlayerModule::class.java.getDeclaredField("controller").apply { isAccessible = true }
-    assertTrue(idleUntil { (field.get(player) as MainThreadMediaController).get() != null })
+    return (field.get(player) as MainThreadMediaController).get() != null
   }
 
   private fun item(
@@ -328,6 +332,7 @@ class TrackPlayerTest {
     player.setMediaItem(item("h", JavaOnlyMap.of("uri", "$base/h.wav", "headers", JavaOnlyMap.of("X-Token", "t"))))
     assertTrue(idleUntil { player.getQueue().size() == 1 })
     player.destroy()
+    assertFalse(connected())
     assertNull(MediaHeaders["$base/h.wav"])
     player.setMediaItem(item("a"))
     player.play()
@@ -335,7 +340,9 @@ class TrackPlayerTest {
     assertEquals(0, player.getQueue().size())
     assertFalse(player.isPlaying())
     player.setupPlayer(JavaOnlyMap())
-    assertTrue(idleUntil { player.setMediaItem(item("b")).let { player.getQueue().size() == 1 } })
+    assertTrue(idleUntil { connected() })
+    player.setMediaItem(item("b"))
+    assertTrue(idleUntil { player.getQueue().size() == 1 })
   }
 
   companion object {

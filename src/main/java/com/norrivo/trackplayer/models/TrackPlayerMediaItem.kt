@@ -85,7 +85,7 @@ data class TrackPlayerMediaItem(
       val urlMap = if (map.hasKey("url") && map.getType("url") == ReadableType.Map) map.getMap("url") else null
       return TrackPlayerMediaItem(
         mediaId = map.getString("mediaId") ?: "",
-        url = urlMap?.getString("uri") ?: if (map.hasKey("url")) map.getString("url") else null,
+        url = if (urlMap != null) urlMap.getString("uri") else if (map.hasKey("url")) map.getString("url") else null,
         headers =
           urlMap?.getMap("headers")?.toHashMap()?.mapNotNull { (key, value) ->
             (value as? String)?.let { key to it }
