@@ -92,7 +92,7 @@ class TrackPlayerTest {
 
   private fun position() = player.getProgress().getDouble("position")
 
-  /** A controller connected as the system's media notification (and so headset buttons) connects. */
+  /** A controller or browser that connects as the notification (with its hint) or a car would. */
   private fun connectBrowser(hints: Bundle = Bundle.EMPTY): MediaBrowser {
     val token = SessionToken(rn.app, ComponentName(rn.app, TrackPlayerPlaybackService::class.java))
     val future = MediaBrowser.Builder(rn.app, token).setConnectionHints(hints).buildAsync()
