@@ -45,9 +45,6 @@ class ShadowGmsBarcodeScanning {
       )
 
     @JvmStatic @Implementation
-    fun getClient(context: Context): GmsBarcodeScanner = getClient(context, GmsBarcodeScannerOptions.Builder().build())
-
-    @JvmStatic @Implementation
     fun getClient(
       context: Context,
       options: GmsBarcodeScannerOptions,
