@@ -21,7 +21,7 @@ public class YouMengInit extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void setYouMengInit(){
-        MainApplication basicApplication = (com.elviria.MainApplication)getCurrentActivity().getApplication();
+        MainApplication basicApplication = (com.elviria.MainApplication)getReactApplicationContext().getApplicationContext();
         SharedPreferences pref = basicApplication.getSharedPreferences("YouMengInit", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("data", true);

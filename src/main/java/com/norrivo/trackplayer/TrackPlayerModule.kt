@@ -159,8 +159,9 @@ internal class TrackPlayerModule(
 
     @ReactMethod
     override fun clearCache() {
-        // This runs off the calling thread, on a new single-thread executor each call.
-        Executors.newSingleThreadExecutor().execute { TrackPlayerPlaybackService.clearCache() }
+        // This runs off the calling thread, on a new single-thread executor each call, which is
+        // shut down so that its thread ends once the cache is cleared.
+        Executors.newSingleThreadExecutor().apply { execute { TrackPlayerPlaybackService.clearCache() } }.shutdown()
     }
 
     @ReactMethod
@@ -321,7 +322,9 @@ internal class TrackPlayerModule(
                 } else {
                     val durationMs = duration
                     putDouble("position", currentPosition / 1000.0)
-                    val durationSeconds = durationMs / 1000.0
+                    // An unknown duration (C.TIME_UNSET, before the item is ready or for a live
+                    // stream) is reported as 0.
+                    val durationSeconds = durationMs.coerceAtLeast(0L) / 1000.0
                     putDouble("duration", durationSeconds)
                     putDouble("buffered", bufferedPosition / 1000.0)
 

@@ -103,6 +103,7 @@ class TrackPlayerTest {
   @Test
   fun setupAndTransport() {
     setup(JavaOnlyMap.of("contentType", "speech", "android", JavaOnlyMap.of("wakeMode", "local")))
+    assertEquals(0.0, player.getProgress().getDouble("duration"), 0.0) // unknown until an item is ready
     player.setMediaItems(JavaOnlyArray.of(item("a"), item("b"), item("c")), 0.0)
     assertTrue(idleUntil { player.getPlaybackState() == "ready" })
     player.seekTo(12.5)
