@@ -21,15 +21,15 @@ public class YouMengInit extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void setYouMengInit(){
-        MainApplication basicApplication = (com.elviria.MainApplication)getReactApplicationContext().getApplicationContext();
-        SharedPreferences pref = basicApplication.getSharedPreferences("YouMengInit", Context.MODE_PRIVATE);
+        MainApplication application = (MainApplication)getReactApplicationContext().getApplicationContext();
+        SharedPreferences pref = application.getSharedPreferences("YouMengInit", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("data", true);
         // commit writes synchronously, so the flag is stored before the SDK init below runs.
         editor.commit();
 
         Log.i("111111111111--2---","----1");
-        UMConfigure.init(basicApplication,"YOUR_UMENG_APP_KEY","Umeng",UMConfigure.DEVICE_TYPE_PHONE,null);
+        UMConfigure.init(application,"YOUR_UMENG_APP_KEY","Umeng",UMConfigure.DEVICE_TYPE_PHONE,null);
     }
 
     @Override
