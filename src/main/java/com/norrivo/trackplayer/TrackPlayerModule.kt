@@ -387,8 +387,8 @@ internal class TrackPlayerModule(
             this?.run {
                 // The array is returned empty when there is no controller.
                 for (i in 0 until this.mediaItemCount) {
-                    val mi = TrackPlayerMediaItem.fromMediaItem(getMediaItemAt(i))
-                    items.pushMap(mi.toWritableMap())
+                    val item = TrackPlayerMediaItem.fromMediaItem(getMediaItemAt(i))
+                    items.pushMap(item.toWritableMap())
                 }
             }
             items
@@ -570,8 +570,8 @@ internal class TrackPlayerModule(
         lastMediaMetadata = null
         // No transition event is sent without a controller. The index is read from the controller
         // when the callback fires.
-        val media = controller.get() ?: return
-        context.emitEvent(MediaItemTransitionEvent(mediaItem?.let { TrackPlayerMediaItem.fromMediaItem(it).toWritableMap() }, media.currentMediaItemIndex))
+        val mediaController = controller.get() ?: return
+        context.emitEvent(MediaItemTransitionEvent(mediaItem?.let { TrackPlayerMediaItem.fromMediaItem(it).toWritableMap() }, mediaController.currentMediaItemIndex))
     }
 
     override fun onPlayerError(error: PlaybackException) {

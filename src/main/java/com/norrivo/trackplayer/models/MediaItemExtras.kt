@@ -12,7 +12,6 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.longOrNull
-import java.io.Serializable
 
 object MediaItemExtras {
   const val METADATA_KEY = "rntp.extras"
@@ -83,7 +82,7 @@ object MediaItemExtras {
       is JsonArray ->
         bundle.putSerializable(
           key,
-          ArrayList(value.map { jsonElementToValue(it) }) as Serializable,
+          ArrayList(value.map { jsonElementToValue(it) }),
         )
       is JsonPrimitive -> {
         // Order matters. A whole number is caught by longOrNull first, so it comes back as Long,

@@ -81,11 +81,11 @@ data class PlayerConfig(
         val newPerCommand = if (newHandling == RemoteControlHandling.HYBRID && commands.hasKey("perCommandHandling")) {
             val perCmdMap = commands.getMap("perCommandHandling")
             // If the key is present but null, the per-command map is cleared to empty.
-            val parsed = if (perCmdMap != null) {
+            if (perCmdMap != null) {
                 val map = mutableMapOf<String, RemoteControlHandling>()
-                val it = perCmdMap.keySetIterator()
-                while (it.hasNextKey()) {
-                    val key = it.nextKey()
+                val keyIterator = perCmdMap.keySetIterator()
+                while (keyIterator.hasNextKey()) {
+                    val key = keyIterator.nextKey()
                     // Only "js" selects JS. Any other value, including "hybrid" or null, becomes
                     // NATIVE.
                     map[key] = when (perCmdMap.getString(key)) {
@@ -96,7 +96,6 @@ data class PlayerConfig(
                 }
                 map
             } else emptyMap()
-            parsed
         } else this.perCommandHandling
         val newCommands = if (commands.hasKey("capabilities")) {
             // Unrecognised names are dropped, so the result can be an empty list. A null array
