@@ -13,7 +13,7 @@ import com.jalderix.nitro.core.Promise
 @DoNotStrip
 @Keep
 @Suppress(
-  "KotlinJniMissingFunction", "RedundantSuppression", "RedundantSuppression", "RedundantUnitReturnType", "unused", "UnusedReceiverParameter", "UnusedImport",
+  "KotlinJniMissingFunction", "RedundantSuppression", "RedundantUnitReturnType", "unused", "UnusedReceiverParameter", "UnusedImport",
   "USELESS_CAST", "RedundantUnitExpression"
 )
 /**
