@@ -27,7 +27,6 @@ import androidx.media3.datasource.cache.CacheWriter
 import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
 import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.PlayerMessage
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.session.DefaultMediaNotificationProvider
 import androidx.media3.session.LibraryResult
@@ -72,7 +71,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
   private var sleepDeadline = 0L
   private var sleepFadeOutMs = 0L
   private var volumeBeforeFade: Float? = null
-  private var sleepMessage: PlayerMessage? = null
+  private var sleepMediaItemIndex = C.INDEX_UNSET
 
   override fun onCreate() {
     super.onCreate()
@@ -328,6 +327,14 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         if (isPlaying) scheduleProgressSync()
       }
 
+      override fun onPlayWhenReadyChanged(
+        playWhenReady: Boolean,
+        reason: Int,
+      ) {
+        if (reason != Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM || sleepMediaItemIndex == C.INDEX_UNSET) return
+        if (player.currentMediaItemIndex == sleepMediaItemIndex) cancelSleepTimer() else player.play()
+      }
+
       override fun onEvents(
         player: Player,
         events: Player.Events,
@@ -438,23 +445,18 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
   private fun sleepAfterMediaItem(index: Int) {
     cancelSleepTimer()
     if (index !in 0 until player.mediaItemCount) return
-    sleepMessage =
-      player
-        .createMessage { _, _ ->
-          player.pause()
-          cancelSleepTimer()
-        }.setLooper(Looper.getMainLooper())
-        .setPosition(index, C.TIME_END_OF_SOURCE)
-        .setDeleteAfterDelivery(true)
-        .send()
+    // The player pauses at the end of every item, so it stops right at the end of this one;
+    // after the others the listener plays on.
+    sleepMediaItemIndex = index
+    player.pauseAtEndOfMediaItems = true
     storeSleepState(JSONObject().put("type", "mediaItem").put("index", index))
   }
 
   /** Ends the running timer, if any: the volume goes back and the stored state is removed. */
   private fun cancelSleepTimer() {
     handler.removeCallbacks(sleepTick)
-    sleepMessage?.cancel()
-    sleepMessage = null
+    sleepMediaItemIndex = C.INDEX_UNSET
+    player.pauseAtEndOfMediaItems = false
     volumeBeforeFade?.let { player.volume = it }
     volumeBeforeFade = null
     prefs.edit().remove(SLEEP_TIMER_KEY).apply()
